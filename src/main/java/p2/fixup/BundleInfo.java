@@ -1,5 +1,7 @@
 package p2.fixup;
 
+import java.util.Objects;
+
 /**
  * One entry of a bundles info file: its name and version, either of which may be null.
  */
@@ -22,12 +24,8 @@ public class BundleInfo {
 	}
 
 	/* null is equal to null */
-	private static boolean same(String a, String b) {
-		return a == null ? b == null : a.equals(b);
-	}
-
 	public boolean equalsByName(BundleInfo other) {
-		return same(name, other.name);
+		return Objects.equals(name, other.name);
 	}
 
 	public boolean equals(Object obj) {
@@ -35,7 +33,7 @@ public class BundleInfo {
 			return false;
 		}
 		BundleInfo other = (BundleInfo) obj;
-		return same(name, other.name) && same(version, other.version);
+		return equalsByName(other) && Objects.equals(version, other.version);
 	}
 
 }

@@ -9,13 +9,14 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 
 /**
  * Merges a bundles info file with a newer one: existing entries that share a name with a new entry
- * are removed, and every entry of the newer file is appended.
+ * are removed, except a plan verifier 1.0.0 entry, and every entry of the newer file is appended.
  */
 public class FixupBundlesInfo {
 
@@ -53,7 +54,7 @@ public class FixupBundlesInfo {
 		for (Iterator bundleItr = existingBundles.iterator(); bundleItr.hasNext();) {
 			BundleInfo bundle = (BundleInfo) bundleItr.next();
 			if (bundle.getName().equals("com.ibm.cic.planverifier") && bundle.getVersion().startsWith("1.0.0")) {
-				keptBundles.add(bundle);
+				keptBundles.removeAll(Collections.singletonList(bundle));
 			}
 		}
 

@@ -54,7 +54,8 @@ public class FixupP2Profiles {
 				}
 			}
 		}
-		fixup(latestProfile);
+		if (latestProfile != null)
+			fixup(latestProfile);
 
 	}
 
@@ -84,9 +85,10 @@ public class FixupP2Profiles {
 					writeLine(bootProfileWriter,bootProfileReader.readLine());
 					writeLine(bootProfileWriter,bootProfileReader.readLine());
 					line = bootProfileReader.readLine();
-					// Copying stops at the first bootstrap block without value='STRICT'.
+					// A bootstrap block without value='STRICT' is copied unchanged.
 					if (line == null || !line.matches("(.*)(value='STRICT')(.*)")) {
-						break;
+						writeLine(bootProfileWriter,line);
+						continue;
 					}
 					fixupOccured = true;
 					line = line.replaceAll("STRICT", "OPTIONAL");

@@ -31,8 +31,8 @@ public class FixupBundlesInfoTest {
 
 		new FixupBundlesInfo(existing, newer).fixup();
 
-		/* every entry named like a newer one goes, and so does planverifier 1.0.0 */
-		assertEquals(Arrays.asList("b,1.0,plugins/b_1.0.jar,4,false", "a,2.0,plugins/a_2.0.jar,4,false", "c,1.0,plugins/c_1.0.jar,4,false"),
+		/* every entry named like a newer one goes; planverifier 1.0.0 is retained */
+		assertEquals(Arrays.asList("b,1.0,plugins/b_1.0.jar,4,false", "com.ibm.cic.planverifier,1.0.0.v1,plugins/p.jar,4,false", "a,2.0,plugins/a_2.0.jar,4,false", "c,1.0,plugins/c_1.0.jar,4,false"),
 			Files.readAllLines(existing.toPath()));
 		assertFalse(new File(existing.getPath() + ".new").exists());
 	}

@@ -61,6 +61,23 @@ public class FixupP2ProfilesTest {
 	}
 
 	@Test
+	public void blockWithoutStrictAfterAFixedOneIsCopiedUnchanged() throws Exception {
+		File file = new File(profileDir, "3.profile");
+		Files.write(file.toPath(), Arrays.asList(BOOTSTRAP, "a", "b", "value='STRICT'", BOOTSTRAP, "a", "b", "value='OPTIONAL'", "</profile>"));
+
+		new FixupP2Profiles(install).fixup();
+
+		assertEquals(Arrays.asList(BOOTSTRAP, "a", "b", "value='OPTIONAL'", BOOTSTRAP, "a", "b", "value='OPTIONAL'", "</profile>"), Files.readAllLines(file.toPath()));
+	}
+
+	@Test
+	public void emptyProfileDirectoryIsLeftAlone() throws Exception {
+		new FixupP2Profiles(install).fixup();
+
+		assertEquals(0, profileDir.list().length);
+	}
+
+	@Test
 	public void nonNumericProfileNameEndsFixupWithNothingRewritten() throws Exception {
 		File numeric = profile("1.profile", "STRICT");
 		File other = profile("latest.profile", "STRICT");

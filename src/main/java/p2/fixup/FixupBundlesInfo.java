@@ -37,7 +37,7 @@ public class FixupBundlesInfo {
 
 		List /* <BundleInfo> */ existingBundles = readBundlesInfo(existingBundlesInfoFile);
 		List /* <BundleInfo> */ newBundles = readBundlesInfo(newBundlesInfoFile);
-		List /* <BundleInfo> */ keptBundles = new ArrayList /* <BundleInfo> */();
+		List /* <BundleInfo> */ bundlesToDrop = new ArrayList /* <BundleInfo> */();
 		for (Iterator newBundleItr = newBundles.iterator(); newBundleItr.hasNext();) {
 			BundleInfo newBundle = (BundleInfo) newBundleItr.next();
 			// An existing entry is collected once for each new entry with the same name, so the
@@ -45,7 +45,7 @@ public class FixupBundlesInfo {
 			for (Iterator bundleItr = existingBundles.iterator(); bundleItr.hasNext();) {
 				BundleInfo bundle = (BundleInfo) bundleItr.next();
 				if (newBundle.equalsByName(bundle)) {
-					keptBundles.add(bundle);
+					bundlesToDrop.add(bundle);
 				}
 			}
 		}
@@ -54,12 +54,11 @@ public class FixupBundlesInfo {
 		for (Iterator bundleItr = existingBundles.iterator(); bundleItr.hasNext();) {
 			BundleInfo bundle = (BundleInfo) bundleItr.next();
 			if (bundle.getName().equals("com.ibm.cic.planverifier") && bundle.getVersion().startsWith("1.0.0")) {
-				keptBundles.removeAll(Collections.singletonList(bundle));
+				bundlesToDrop.removeAll(Collections.singletonList(bundle));
 			}
 		}
 
-		// The entries in keptBundles are the ones left out when the existing file is rewritten.
-		writeBundlesInfo(existingBundlesInfoFile, newBundlesInfoFile, keptBundles);
+		writeBundlesInfo(existingBundlesInfoFile, newBundlesInfoFile, bundlesToDrop);
 	}
 
 	/**

@@ -152,15 +152,15 @@ public class FixupBundlesInfo {
 				}
 
 				BundleInfo bundle = new BundleInfo(name, version);
-				boolean drop = true;
+				boolean keep = true;
 				for (Iterator bundleItr = bundlesToDrop.iterator(); bundleItr.hasNext();) {
 					BundleInfo bundleToDrop = (BundleInfo) bundleItr.next();
 					// A line that matches any listed entry is not copied.
 					if (bundleToDrop.equals(bundle)) {
-						drop = false;
+						keep = false;
 					}
 				}
-				if (drop) {
+				if (keep) {
 					bundlesInfoWriter.append(line);
 					bundlesInfoWriter.append(System.getProperty("line.separator")); //$NON-NLS-1$
 				}

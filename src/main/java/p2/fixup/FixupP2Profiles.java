@@ -76,11 +76,11 @@ public class FixupP2Profiles {
 			bootProfileWriter = new PrintWriter(tmpProfile, "utf-8");
 
 			String line = null;
-			String matchStrict = "(.*)(<iuProperties id='bootstrap' version='1.0.0')(.*)>";
+			String matchBootstrap = "(.*)(<iuProperties id='bootstrap' version='1.0.0')(.*)>";
 			while ((line = bootProfileReader.readLine()) != null) {
 				// The value is expected on the third line after the bootstrap line; the two lines
 				// in between are copied unchanged.
-				if (line.matches(matchStrict)) {
+				if (line.matches(matchBootstrap)) {
 					writeLine(bootProfileWriter,line);
 					writeLine(bootProfileWriter,bootProfileReader.readLine());
 					writeLine(bootProfileWriter,bootProfileReader.readLine());
